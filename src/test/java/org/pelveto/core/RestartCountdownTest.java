@@ -11,26 +11,28 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class RestartCountdownTest {
-    /// A scheduler that the test advances by hand.
+    /// A scheduler that the test advances by hand, one second at a time.
     static final class ManualScheduler implements RestartCountdown.Scheduler {
-        final List<Object[]> pending = new ArrayList<>();
+        record Pending(long due, Runnable action) {}
+
+        final List<Pending> pending = new ArrayList<>();
         long now;
         int allowed = Integer.MAX_VALUE;
 
         @Override public RestartCountdown.Task schedule(Runnable action, long delaySeconds) {
             if (allowed-- <= 0) throw new IllegalStateException("scheduler down");
-            Object[] task = {now + delaySeconds, action};
+            var task = new Pending(now + delaySeconds, action);
             pending.add(task);
             return () -> pending.remove(task);
         }
 
         void advance(long seconds) {
-            for (long end = now + seconds; now <= end; now++) {
-                for (Object[] task : new ArrayList<>(pending)) {
-                    if ((long) task[0] == now && pending.remove(task)) ((Runnable) task[1]).run();
+            for (long end = now + seconds; now < end; ) {
+                now++;
+                for (var task : new ArrayList<>(pending)) {
+                    if (task.due() <= now && pending.remove(task)) task.action().run();
                 }
             }
-            now--;
         }
     }
 
