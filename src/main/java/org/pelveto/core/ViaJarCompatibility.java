@@ -23,8 +23,7 @@ final class ViaJarCompatibility {
             if (entry == null) throw new IOException("Cannot read installed Via version: "
                     + current.getFileName());
             try (var stream = jar.getInputStream(entry)) {
-                var options = new LoaderOptions();
-                Object value = new Yaml(new SafeConstructor(options)).load(stream);
+                Object value = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
                 if (!(value instanceof Map<?, ?> map)
                         || !(map.get("version") instanceof String version)
                         || !version.matches("\\d+\\.\\d+\\.\\d+(?:[-+].*)?")) {

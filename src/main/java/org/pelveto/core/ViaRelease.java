@@ -35,8 +35,7 @@ record ViaRelease(String version, String url, String sha256) {
         String channelKey = platform == Platform.VELOCITY ? "VELOCITY" : "PAPER";
         Object value;
         try {
-            var options = new LoaderOptions();
-            value = new Yaml(new SafeConstructor(options)).load(json);
+            value = new Yaml(new SafeConstructor(new LoaderOptions())).load(json);
         } catch (RuntimeException e) {
             throw new IOException("Malformed Hangar release metadata", e);
         }
