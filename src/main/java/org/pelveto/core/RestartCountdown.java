@@ -73,7 +73,7 @@ public final class RestartCountdown implements AutoCloseable {
                 for (int time : times) {
                     tasks.add(scheduler.schedule(
                             () -> notifyPlayers(requestGeneration, time, message),
-                            (long) delay - time));
+                            delay - time));
                 }
             }
 
